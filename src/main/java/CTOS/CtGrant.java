@@ -57,9 +57,8 @@ public class CtGrant {
         int identifier = -10000;
         try {
             Class<?> cls = user.getClass();
-            Method method = null;
-            method = cls.getDeclaredMethod("getIdentifier");
-               identifier=(Integer) method.invoke(user);
+            Method method = cls.getDeclaredMethod("getIdentifier");
+            identifier = (Integer) method.invoke(user);
 
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
