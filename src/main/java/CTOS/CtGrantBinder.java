@@ -27,8 +27,7 @@ public class CtGrantBinder {
      * @return 0:success , -1:fail
      */
     public int getAPIService(String name, int timeout) {
-        int con = 0;
-        for (con = 0; con < timeout; con++) {
+        for (int con = 0; con < timeout; con++) {
             if (0 == getAPIService(name))
                 return 0;
             try {
@@ -42,10 +41,8 @@ public class CtGrantBinder {
 
     private int getAPIService(String name) {
         try {
-            Object object = new Object();
-            Method getService = (Class.forName("android.os.ServiceManager").getMethod("getService", String.class));
-            Object obj = getService.invoke(object, (new String(name)));
-            binder = (IBinder) obj;
+            Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
+            binder = (IBinder) getService.invoke(null, name);
         } catch (Exception e) {
             android.util.Log.d(TAG, e.toString());
         }
